@@ -48,8 +48,8 @@ public class ImageJStarter {
   
       // load memory limit
       Properties properties = new Properties();
-      try {
-        properties.load(new FileInputStream(BASEDIR+"starter.properties"));
+      try (FileInputStream in = new FileInputStream(BASEDIR+"starter.properties")) {
+        properties.load(in);
       }
       catch(IOException e) {
         e.printStackTrace();
@@ -112,6 +112,8 @@ public class ImageJStarter {
     List result = new ArrayList();
 
     File[] filesAndDirs = aStartingDir.listFiles();
+    // A missing or unreadable lib folder, or a broken link in it, adds no jars.
+    if (filesAndDirs == null) return result;
     File file = null;
     // Every entry that is not a regular file is recursed into as a directory, so jars at any depth
     // under lib are collected.
@@ -160,7 +162,8 @@ public class ImageJStarter {
     String url = source.getLocation().getPath();
 		
     // decode URL name (prevent %20 in name) 
-    url = java.net.URLDecoder.decode(url);
+    // a plus in the path stays a plus
+    url = java.net.URLDecoder.decode(url.replace("+", "%2B"));
     
     // For a jar this is its containing directory.
     l_baseDir = (new File(url)).getParent();

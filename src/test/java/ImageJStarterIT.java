@@ -18,9 +18,9 @@ class ImageJStarterIT {
   String out, err;
   Path workDir;
 
-  /** An ImageJ folder whose path has a space, with the built jar, ij.jar and lib/. */
+  /** An ImageJ folder whose path has a space and a plus, with the built jar, ij.jar and lib/. */
   Path folder() throws Exception {
-    Path dir = Files.createDirectories(tmp.resolve("Image J/lib")).getParent();
+    Path dir = Files.createDirectories(tmp.resolve("Image J+/lib")).getParent();
     for (String jar : new String[] {"ImageJStarter.jar", "ij.jar"}) {
       Files.copy(Path.of("target", jar), dir.resolve(jar));
     }
@@ -60,6 +60,7 @@ class ImageJStarterIT {
   @Test
   void startsImageJFromTheJarsFolderAndRelaysItsOutput() throws Exception {
     Path dir = folder();
+    Files.delete(dir.resolve("lib"));
     // --show-version has ImageJ's java print its version on stdout
     Files.writeString(dir.resolve("starter.properties"), "memory=--show-version\n");
     assertEquals(List.of("java", "--show-version", "-cp", dir + "/ij.jar:" + dir + "/plugins:", "ij.ImageJ"), start(dir));
@@ -76,6 +77,7 @@ class ImageJStarterIT {
       Files.createDirectories(dir.resolve("lib/" + file).getParent());
       Files.createFile(dir.resolve("lib/" + file));
     }
+    Files.createSymbolicLink(dir.resolve("lib/deep/broken.jar"), Path.of("nowhere"));
     List<String> jars = List.of("a.jar", "deep/B.JAR", "deep/deeper/c.jar", "z.jar").stream().map(jar -> dir + "/lib/" + jar).toList();
     assertEquals(dir + "/ij.jar:" + dir + "/plugins:" + String.join(":", jars) + ":", start(dir).get(3));
     assertEquals(jars.stream().map(jar -> "add: " + jar).toList(),
