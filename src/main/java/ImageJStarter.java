@@ -136,8 +136,6 @@ public class ImageJStarter {
   }
   
   
-  // cached class used to locate the code source
-  static Class cachedClass;
   /**
    * Returns the directory containing the code source of this class.
    * @return the path to the base directory
@@ -146,18 +144,7 @@ public class ImageJStarter {
     
     String l_baseDir = null ;
     
-    Class c = cachedClass;
-		if (c == null) {
-			try {
-				c = Class.forName("ImageJStarter");
-			}
-			catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			cachedClass = c;
-		}
-    
-    CodeSource source =c.getProtectionDomain().getCodeSource();
+    CodeSource source = ImageJStarter.class.getProtectionDomain().getCodeSource();
   	
     String url = source.getLocation().getPath();
 		
