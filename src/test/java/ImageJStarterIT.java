@@ -18,9 +18,9 @@ class ImageJStarterIT {
   String out, err;
   Path workDir;
 
-  /** An ImageJ folder whose path has a space and a plus, with the built jar, ij.jar and lib/. */
+  /** An ImageJ folder whose path has a space and a plus, with the built jar and ij.jar but no lib/. */
   Path folder() throws Exception {
-    Path dir = Files.createDirectories(tmp.resolve("Image J+/lib")).getParent();
+    Path dir = Files.createDirectories(tmp.resolve("Image J+"));
     for (String jar : new String[] {"ImageJStarter.jar", "ij.jar"}) {
       Files.copy(Path.of("target", jar), dir.resolve(jar));
     }
@@ -60,7 +60,6 @@ class ImageJStarterIT {
   @Test
   void startsImageJFromTheJarsFolderAndRelaysItsOutput() throws Exception {
     Path dir = folder();
-    Files.delete(dir.resolve("lib"));
     // --show-version has ImageJ's java print its version on stdout
     Files.writeString(dir.resolve("starter.properties"), "memory=--show-version\n");
     assertEquals(List.of("java", "--show-version", "-cp", dir + "/ij.jar:" + dir + "/plugins:", "ij.ImageJ"), start(dir));
